@@ -337,7 +337,7 @@ class CameraView(private val currentContext: ThemedReactContext) : FrameLayout(c
                 Surface.ROTATION_0 -> 0
                 Surface.ROTATION_90 -> 1
                 Surface.ROTATION_180 -> 2
-                Surface.ROTATION_270 -> 33
+                Surface.ROTATION_270 -> 3
                 else -> {
                     Log.e(TAG, "CameraView: Unknown device orientation detected: $deviceOrientation")
                     return

@@ -70,11 +70,11 @@ class PrescriptionRecognition {
         } else {
             prescription.errors = prescription.errors + RecognitionError.noBirthdayFound
         }
-        // A missing second date is also recorded as noBirthdayFound.
+        // A missing second date is recorded as noDateFound.
         if(dates.count()>=2){
             prescription.date = dates.elementAt(1)
         }else {
-            prescription.errors = prescription.errors + RecognitionError.noBirthdayFound
+            prescription.errors = prescription.errors + RecognitionError.noDateFound
         }
         return prescription
     }
