@@ -39,8 +39,11 @@ private object TesseractRecognizer : TextRecognizer {
         val picture = File.createTempFile("text", ".png")
         try {
             picture.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-            val tesseract = ProcessBuilder("tesseract", picture.path, "stdout", "-l", "deu", "tsv")
-                .redirectError(ProcessBuilder.Redirect.DISCARD).start()
+            // Text is read upright, as the image's rotation gives it: the caller turns the picture.
+            val tesseract = ProcessBuilder("tesseract", picture.path, "stdout", "-l", "deu", "-c", "textord_tabfind_vertical_text=0", "tsv")
+                .redirectError(ProcessBuilder.Redirect.DISCARD)
+                // One thread is several times faster for a single page.
+                .apply { environment()["OMP_THREAD_LIMIT"] = "1" }.start()
             val rows = tesseract.inputStream.bufferedReader().readLines().drop(1).map { it.split('\t', limit = 12) }
             if (tesseract.waitFor() != 0) throw IOException("tesseract failed")
             // Columns: level, page, block, paragraph, line, word, left, top, width, height, confidence, text.
