@@ -89,8 +89,7 @@ open class PrescriptionForm {
     }
 
     /**
-     * Whole years: the year difference, minus one while this year's birthday day-of-year is not
-     * yet reached.
+     * Whole years: the year difference, minus one while this year's birthday is not yet reached.
      */
     private fun getAge(dateOfBirth: Date): Int {
         val dob = GregorianCalendar()
@@ -104,7 +103,8 @@ open class PrescriptionForm {
 
         val now = Calendar.getInstance()
         var age = now.get(Calendar.YEAR) - dob.get(Calendar.YEAR)
-        if (now.get(Calendar.DAY_OF_YEAR) < dob.get(Calendar.DAY_OF_YEAR))
+        // Month and day, not the day of the year, which a leap year shifts.
+        if (now.get(Calendar.MONTH) * 100 + now.get(Calendar.DAY_OF_MONTH) < dob.get(Calendar.MONTH) * 100 + dob.get(Calendar.DAY_OF_MONTH))
             age -= 1
         return age
     }
