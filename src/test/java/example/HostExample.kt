@@ -3,6 +3,7 @@ package example
 import android.Manifest
 import android.graphics.BitmapFactory
 import android.graphics.Color
+import android.graphics.Rect
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.hardware.camera2.CameraCharacteristics
@@ -20,6 +21,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.camera.core.Camera
+import androidx.camera.core.CameraState
 import androidx.camera.core.ImageAnalysis
 import androidx.camera.core.ImageProxy
 import androidx.camera.core.impl.CameraControlInternal
@@ -29,12 +31,12 @@ import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.bridge.WritableNativeArray
 import com.facebook.react.bridge.WritableNativeMap
 import com.facebook.react.uimanager.ThemedReactContext
+import com.google.gson.GsonBuilder
 import com.lanlabex.ScanTestModule
 import com.lanlabex.ScanTestPackage
 import com.lanlabex.camera.CameraView
 import java.lang.reflect.InvocationHandler
 import java.nio.ByteBuffer
-import com.google.gson.GsonBuilder
 import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -80,12 +82,14 @@ class HostExample {
                 System.getProperty("frame")?.let { host.frame(scanner, it) }
             }
         }
+        host.close()
     }
 }
 
 /** The host app: an AppCompatActivity, a React context over it, and the code registered from its package classes. */
 class Host {
-    val activity: AppCompatActivity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+    private val app = Robolectric.buildActivity(AppCompatActivity::class.java).setup()
+    val activity: AppCompatActivity = app.get()
     val printed = mutableListOf<String>()
     val context = ReactApplicationContext(activity.application).apply {
         currentActivity = activity
@@ -98,6 +102,12 @@ class Host {
     private val buttonIds = intArrayOf(R.id.button1, R.id.button2, R.id.button3)
     private val sensors = activity.getSystemService(SensorManager::class.java)
     private val accelerometer = SensorBuilder.newBuilder().setType(Sensor.TYPE_ACCELEROMETER).build()
+
+    /** The app closes: the view leaves the window and lets the camera go. */
+    fun close() {
+        app.pause().stop().destroy()
+        idle()
+    }
 
     fun print(line: String) {
         printed += line
@@ -168,7 +178,10 @@ class Host {
         activity.setContentView(view)
         if (granted) idle { cameraOf(view) != null } else idle()
         shadowOf(activity).lastRequestedPermission?.let { print("requestPermissions ${it.requestedPermissions.toList()} ${it.requestCode}") }
-        cameraOf(view)?.let { print("camera bound: ${it.cameraInfo.lensFacing == 1}") }
+        cameraOf(view)?.let { camera ->
+            idle { camera.cameraInfo.cameraState.value?.type == CameraState.Type.OPEN }
+            print("camera bound to the activity: ${camera.cameraInfo.cameraState.value?.type}")
+        }
         return view
     }
 
@@ -180,7 +193,7 @@ class Host {
         camera.set(CameraCharacteristics.SENSOR_ORIENTATION, 90)
         camera.set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_LIMITED)
         camera.set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES, intArrayOf(CameraMetadata.REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE))
-        camera.set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, android.graphics.Rect(0, 0, 320, 240))
+        camera.set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, Rect(0, 0, 320, 240))
         camera.set(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES, intArrayOf(CameraMetadata.CONTROL_AF_MODE_AUTO, CameraMetadata.CONTROL_AF_MODE_CONTINUOUS_PICTURE))
         camera.set(CameraCharacteristics.CONTROL_AE_AVAILABLE_MODES, intArrayOf(CameraMetadata.CONTROL_AE_MODE_ON))
         camera.set(CameraCharacteristics.CONTROL_AWB_AVAILABLE_MODES, intArrayOf(CameraMetadata.CONTROL_AWB_MODE_AUTO))
@@ -217,7 +230,7 @@ class Host {
     /** The device held so that gravity reads (x, y, 0) on the accelerometer. */
     fun turn(x: Float, y: Float) {
         shadowOf(sensors).sendSensorEventToListeners(
-            SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(floatArrayOf(x, y, 0f)).setTimestamp(System.nanoTime()).build()
+            SensorEventBuilder.newBuilder(accelerometer, floatArrayOf(x, y, 0f)).setTimestamp(System.nanoTime()).build()
         )
         idle()
     }

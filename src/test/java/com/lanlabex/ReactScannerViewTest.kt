@@ -2,8 +2,8 @@ package com.lanlabex
 
 import com.lanlabex.Pictures.dataMatrix
 import example.Host
+import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -17,6 +17,9 @@ import java.awt.Color
 class ReactScannerViewTest {
     private val host = Host()
 
+    @After
+    fun closeTheApp() = host.close()
+
     @Test
     fun withoutPermissionItAsksForItAndBindsNothing() {
         assertNull(host.cameraOf(host.showScanner(granted = false)))
@@ -26,7 +29,7 @@ class ReactScannerViewTest {
     @Test
     fun withPermissionTheCameraBindsAndATouchFocusesThere() {
         val view = host.showScanner(granted = true)
-        assertNotNull(host.cameraOf(view))
+        assertEquals("camera bound to the activity: OPEN", host.printed.single())
         host.touch(view, 100f, 120f)
         assertTrue(host.printed.last(), host.printed.last().startsWith("focus [(x:"))
     }

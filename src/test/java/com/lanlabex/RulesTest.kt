@@ -1,7 +1,9 @@
 package com.lanlabex
 
+import android.graphics.Bitmap
 import android.graphics.Rect
 import android.os.Looper
+import com.google.mlkit.vision.common.InputImage
 import com.google.mlkit.vision.text.Text
 import com.lanlabex.helper.Timeout
 import com.lanlabex.model.EPrescription
@@ -70,7 +72,7 @@ class RulesTest {
         val all = listOf(block("Ausdruck zur Einlösung des E-Rezeptes", 100, 100, 595, 140), block("12.03.1985 05.11.2026", 100, 200, 400, 240)) + blocks
         var form: EPrescriptionForm? = null
         EPrescriptionRecognition().startMatrixRecognition(
-            com.google.mlkit.vision.common.InputImage.fromBitmap(android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888), 0),
+            InputImage.fromBitmap(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888), 0),
             hashMapOf("urls" to ArrayList(urls)), Text(all.joinToString("\n") { it.text }, all),
         ) { form = it }
         return form!!

@@ -1,5 +1,6 @@
 package com.lanlabex
 
+import com.facebook.react.bridge.ReadableMap
 import example.Host
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -14,7 +15,7 @@ class ScanPrescriptionPictureTest {
     private fun scan(path: String, token: String? = null): Map<*, *> {
         val (error, result) = Host().scan(path, token)
         assertEquals(null, error)
-        return (result as com.facebook.react.bridge.ReadableMap).toHashMap()
+        return (result as ReadableMap).toHashMap()
     }
 
     private fun Map<*, *>.prescriptions() = (get("prescriptions") as List<*>).map { it as Map<*, *> }
