@@ -11,6 +11,7 @@ import android.hardware.camera2.CameraManager
 import android.hardware.camera2.CameraMetadata
 import android.media.Image
 import android.os.Looper
+import android.text.method.PasswordTransformationMethod
 import android.util.Range
 import android.util.Rational
 import android.util.Size
@@ -163,7 +164,7 @@ class Host {
         val message = dialog.requireViewById<TextView>(R.id.message).takeIf { it.visibility == View.VISIBLE }?.text
         val shown = buttonIds.take(buttons.size).map { dialog.requireViewById<Button>(it).text }
         print("dialog showing=${dialog.isShowing} title=${dialog.requireViewById<TextView>(R.id.title).text} message=$message " +
-            "input=${field.text} hidden=${field.transformationMethod != null} inputType=${field.inputType} buttons=$shown")
+            "input=${field.text} hidden=${field.transformationMethod is PasswordTransformationMethod} inputType=${field.inputType} buttons=$shown")
         input?.let { field.setText(it) }
         dialog.requireViewById<Button>(buttonIds[press]).performClick()
         return calls.single()
