@@ -19,13 +19,13 @@ import com.facebook.react.bridge.ReadableArray
  */
 class PromptDialog(
     activity: Activity,
-    private val title: String,
-    private val message: String?,
-    private val buttonsOptions: ReadableArray,
-    private val type: String?,
-    private val defaultValue: String?,
-    private val keyboardType: String?,
-    private val callback: Callback,
+    title: String,
+    message: String?,
+    buttonsOptions: ReadableArray,
+    type: String?,
+    defaultValue: String?,
+    keyboardType: String?,
+    callback: Callback,
 ) : Dialog(activity, R.style.AlertTheme) {
     private val buttonLayouts = intArrayOf(R.layout.button_1, R.layout.button_2, R.layout.button_3)
     private val buttonIds = intArrayOf(R.id.button1, R.id.button2, R.id.button3)

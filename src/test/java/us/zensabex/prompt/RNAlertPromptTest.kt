@@ -5,16 +5,14 @@ import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
-import androidx.appcompat.app.AppCompatActivity
-import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.WritableNativeArray
 import com.facebook.react.bridge.WritableNativeMap
+import example.Host
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 
@@ -22,9 +20,8 @@ import org.robolectric.shadows.ShadowDialog
 class RNAlertPromptTest {
     @Test
     fun aButtonClosesThePromptAndCallsBackOnceWithItsIndexAndTheText() {
-        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
-        val context = ReactApplicationContext(activity.application).apply { currentActivity = activity }
-        val module = RNAlertPromptPackage().createNativeModules(context).single { it.getName() == "RNAlertPrompt" } as RNAlertPromptModule
+        val host = Host()
+        val module = host.modules.getValue("RNAlertPrompt") as RNAlertPromptModule
         val buttons = WritableNativeArray()
         for ((text, style) in listOf("Cancel" to "cancel", "Delete" to "destructive")) {
             buttons.pushMap(WritableNativeMap().apply { putString("text", text); putString("style", style) })
@@ -42,7 +39,7 @@ class RNAlertPromptTest {
         assertTrue(input.transformationMethod is PasswordTransformationMethod)
         val delete = dialog.requireViewById<Button>(R.id.button2)
         assertEquals("Delete", delete.text.toString())
-        assertEquals(activity.getColor(R.color.destructive), delete.currentTextColor)
+        assertEquals(host.activity.getColor(R.color.destructive), delete.currentTextColor)
 
         input.setText("1234")
         delete.performClick()
