@@ -5,6 +5,7 @@ import android.graphics.Rect
 import android.os.Looper
 import com.google.mlkit.vision.common.InputImage
 import com.google.mlkit.vision.text.Text
+import com.lanlabex.helper.Constants
 import com.lanlabex.helper.Timeout
 import com.lanlabex.model.EPrescription
 import com.lanlabex.model.EPrescriptionForm
@@ -33,8 +34,12 @@ class RulesTest {
         assertTrue("01234562".isValidPZNNumber())
         assertFalse("01234563".isValidPZNNumber())
         assertTrue("1234562".isValidPZNNumber())
+        assertTrue("1234562)".isValidPZNNumber())
         assertFalse("123456".isValidPZNNumber())
     }
+
+    @Test
+    fun spacesSeparateTheDatesParts() = assertEquals("05 11 2026", Constants.Regex.date.find("am 05 11 2026")?.value)
 
     private fun ageRange(birthday: String) =
         PrescriptionForm().apply { this.birthday = birthday }.asReadableMap()!!.toHashMap()["ageRange"]

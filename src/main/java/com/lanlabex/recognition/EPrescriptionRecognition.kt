@@ -19,13 +19,12 @@ fun String.isValidPZNNumber(): Boolean {
         return false
     }
     var code: String = this
-    // Seven-digit codes get a leading zero. A trailing ')' is stripped only after this length
-    // check.
-    if (code.length == 7) {
-        code = "0$code"
-    }
+    // A trailing ')' is stripped first, then seven-digit codes get a leading zero.
     if (code.last() == ')') {
         code = code.dropLast(1)
+    }
+    if (code.length == 7) {
+        code = "0$code"
     }
     val controlDigit = code.last().toString().toIntOrNull()
 
