@@ -18,9 +18,8 @@ class RNAlertPromptModule(reactContext: ReactApplicationContext?) : ReactContext
             keyboardType: String?,
             callback: Callback) {
 
-        // The dialog needs a current activity. Without one this throws NullPointerException before
-        // any dialog is built.
-        val activity = currentActivity!!
+        // The dialog needs a current activity. Without one the callback gets an error message alone.
+        val activity = currentActivity ?: return callback.invoke("No current activity to show the prompt in")
         PromptDialog(activity, title, message, buttonsOptions, type, defaultValue, keyboardType, callback).show()
     }
 

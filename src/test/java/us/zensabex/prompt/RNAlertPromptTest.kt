@@ -10,6 +10,7 @@ import com.facebook.react.bridge.WritableNativeMap
 import example.Host
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -47,5 +48,18 @@ class RNAlertPromptTest {
 
         assertFalse(dialog.isShowing)
         assertEquals(listOf(listOf<Any?>(1, "1234")), calls)
+    }
+
+    @Test
+    fun withoutAnActivityThePromptCallsBackWithAnError() {
+        val host = Host()
+        host.context.currentActivity = null
+        val calls = mutableListOf<List<Any?>>()
+
+        (host.modules.getValue("RNAlertPrompt") as RNAlertPromptModule)
+            .prompt("Passcode", null, WritableNativeArray(), null, null, null) { args -> calls += args.toList() }
+
+        assertNull(ShadowDialog.getLatestDialog())
+        assertEquals(listOf(listOf<Any?>("No current activity to show the prompt in")), calls)
     }
 }
