@@ -38,6 +38,8 @@ import com.lanlabex.ScanTestPackage
 import com.lanlabex.camera.CameraView
 import java.lang.reflect.InvocationHandler
 import java.nio.ByteBuffer
+import java.util.concurrent.Executor
+import java.util.concurrent.FutureTask
 import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -236,7 +238,7 @@ class Host {
         idle()
     }
 
-    /** A picture given to the view's analyzer as the camera would give a frame: its Y plane. */
+    /** A picture given to the view's analyzer on its thread, as the camera would give a frame: its Y plane. */
     fun frame(view: CameraView, path: String) {
         val bitmap = BitmapFactory.decodeFile(path)
         val luma = ByteBuffer.allocateDirect(bitmap.width * bitmap.height)
@@ -261,8 +263,9 @@ class Host {
         }
         val proxy = Class.forName("androidx.camera.core.AndroidImageProxy").getDeclaredConstructor(Image::class.java)
             .apply { isAccessible = true }.newInstance(image) as ImageProxy
-        val analysis = field<Any>(view, "imageAnalyzer")!!
-        field<ImageAnalysis.Analyzer>(field<Any>(analysis, "mImageAnalysisAbstractAnalyzer")!!, "mSubscribedAnalyzer")!!.analyze(proxy)
+        val analyzer = field<Any>(field<Any>(view, "imageAnalyzer")!!, "mImageAnalysisAbstractAnalyzer")!!
+        FutureTask { field<ImageAnalysis.Analyzer>(analyzer, "mSubscribedAnalyzer")!!.analyze(proxy) }
+            .also { field<Executor>(analyzer, "mUserExecutor")!!.execute(it) }.get()
         idle()
     }
 }

@@ -1,5 +1,6 @@
 package com.lanlabex
 
+import android.view.View
 import com.lanlabex.Pictures.dataMatrix
 import example.Host
 import org.junit.After
@@ -45,7 +46,19 @@ class ReactScannerViewTest {
     @Test
     fun aFrameWithADataMatrixSendsItsURLs() {
         val view = host.showScanner(granted = true)
+        host.frame(view, Pictures.save(Pictures.draw(320, 240, Color.WHITE) { dataMatrix(100, 60, "LOT 4711", module = 5) }))
+        assertEquals("camera bound to the activity: OPEN", host.printed.last())
         host.frame(view, Pictures.save(Pictures.draw(320, 240, Color.WHITE) { dataMatrix(100, 60, """{"urls":["Task/1","Task/2"]}""", module = 5) }))
         assertEquals("onCompleteDataMatrixCode {\"datamatrixcode\":{\"urls\":[\"Task/1\",\"Task/2\"]}}", host.printed.last())
+    }
+
+    @Test
+    fun backInTheWindowTheViewStillReadsFrames() {
+        val view = host.showScanner(granted = true)
+        host.activity.setContentView(View(host.activity))
+        host.activity.setContentView(view)
+        host.idle()
+        host.frame(view, Pictures.save(Pictures.draw(320, 240, Color.WHITE) { dataMatrix(100, 60, """{"urls":["Task/3"]}""", module = 5) }))
+        assertEquals("onCompleteDataMatrixCode {\"datamatrixcode\":{\"urls\":[\"Task/3\"]}}", host.printed.last())
     }
 }

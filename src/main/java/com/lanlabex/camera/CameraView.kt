@@ -52,7 +52,7 @@ class CameraView(private val currentContext: ThemedReactContext) : FrameLayout(c
     private var cameraProvider: ProcessCameraProvider? = null
     private var camera: Camera? = null
     private var preview: Preview? = null
-    private val cameraExecutor: ExecutorService = Executors.newSingleThreadExecutor()
+    private var cameraExecutor: ExecutorService = Executors.newSingleThreadExecutor()
     private val effectLayer = View(context)
     private var imageAnalyzer: ImageAnalysis? = null
     private var imageCapture: ImageCapture? = null
@@ -83,6 +83,8 @@ class CameraView(private val currentContext: ThemedReactContext) : FrameLayout(c
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
+        // The last detach shut the camera thread down.
+        if (cameraExecutor.isShutdown) cameraExecutor = Executors.newSingleThreadExecutor()
 
         // Without permission a request is made and setup is skipped; setup is only tried again on
         // a later attach.

@@ -6,6 +6,7 @@ import com.facebook.react.bridge.WritableArray
 import com.facebook.react.bridge.WritableNativeArray
 import com.facebook.react.bridge.WritableNativeMap
 import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
 import com.google.mlkit.vision.barcode.BarcodeScanning
 import com.google.mlkit.vision.barcode.BarcodeScannerOptions
 import com.google.mlkit.vision.barcode.common.Barcode
@@ -29,8 +30,12 @@ class DatamatrixCodeRecognition(private val onQRCodesDetected: (urls: List<Writa
          scanner.process(inputImage).addOnSuccessListener { barcodes ->
                 val codes = ArrayList<WritableNativeMap>()
                 for (barcode in barcodes) {
-                    val dataMatrixCode =
+                    // Codes that hold no such JSON, or no raw value, are skipped.
+                    val dataMatrixCode = try {
                         Gson().fromJson(barcode.rawValue, DataMatrixCode::class.java)
+                    } catch (e: JsonSyntaxException) {
+                        null
+                    } ?: continue
                     val urls: WritableArray = WritableNativeArray()
                     dataMatrixCode.urls.forEach {
                         urls.pushString(it)
@@ -42,6 +47,7 @@ class DatamatrixCodeRecognition(private val onQRCodesDetected: (urls: List<Writa
                 this.onQRCodesDetected(codes)
             }.addOnCompleteListener {
                 image.close()
+                scanner.close()
             }
     }
 

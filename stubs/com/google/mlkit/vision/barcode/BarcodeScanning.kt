@@ -16,6 +16,7 @@ import com.google.zxing.PlanarYUVLuminanceSource
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.ReaderException
 import com.google.zxing.common.HybridBinarizer
+import java.io.Closeable
 import kotlin.math.min
 
 class BarcodeScannerOptions private constructor(val formats: List<Int>) {
@@ -28,7 +29,7 @@ class BarcodeScannerOptions private constructor(val formats: List<Int>) {
     }
 }
 
-interface BarcodeScanner {
+interface BarcodeScanner : Closeable {
     fun process(image: InputImage): Task<List<Barcode>>
 }
 
@@ -49,6 +50,9 @@ private class ZXingScanner(options: BarcodeScannerOptions) : BarcodeScanner {
         } catch (e: Exception) {
             Tasks.forException(e)
         }
+
+    // ZXing holds nothing to let go of.
+    override fun close() {}
 
     private fun luminance(image: InputImage): LuminanceSource {
         val bitmap = image.uprightBitmap()
