@@ -1,7 +1,5 @@
 package com.lanlabex.model
 
-import com.facebook.react.bridge.ReadableArray
-import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.bridge.WritableArray
 import com.facebook.react.bridge.WritableMap
 import com.facebook.react.bridge.WritableNativeArray
@@ -84,7 +82,7 @@ open class PrescriptionForm {
                 }
             }
         } catch (e: Exception) {
-            e.printStackTrace();
+            e.printStackTrace()
         }
     }
 
@@ -140,11 +138,11 @@ open class PrescriptionForm {
             // sent as strings.
             when (val value: Any = jsonObject.get(key)) {
                 is JSONObject -> {
-                    map.putMap(key, convertJsonToMap(value) as ReadableMap?)
+                    map.putMap(key, convertJsonToMap(value))
                 }
 
                 is JSONArray -> {
-                    map.putArray(key, convertJsonToArray(value) as ReadableArray?)
+                    map.putArray(key, convertJsonToArray(value))
                 }
 
                 is Boolean -> {
@@ -179,12 +177,12 @@ open class PrescriptionForm {
             val value: Any = jsonArray.get(index)
             when (value) {
                 is JSONObject -> {
-                    totalArray.pushMap(convertJsonToMap(value) as ReadableMap?)
+                    totalArray.pushMap(convertJsonToMap(value))
                 }
 
                 is JSONArray -> {
 
-                    totalArray.pushArray(convertJsonToArray(value) as ReadableArray?)
+                    totalArray.pushArray(convertJsonToArray(value))
                 }
 
                 is Boolean -> {

@@ -97,7 +97,7 @@ class EPrescriptionRecognition {
                 collectionTokenFrame.left = (headerBox.boundingBox!!.left + collectionTokenFrame.left * resizeFactor).toInt()
                 collectionTokenFrame.top = (headerBox.boundingBox!!.bottom + collectionTokenFrame.top * resizeFactor).toInt()
                 collectionTokenFrame.bottom = (headerBox.boundingBox!!.bottom + collectionTokenFrame.bottom * resizeFactor).toInt()
-                collectionTokenFrame.right = (headerBox.boundingBox!!.left + collectionTokenFrame.right * resizeFactor)!!.toInt()
+                collectionTokenFrame.right = (headerBox.boundingBox!!.left + collectionTokenFrame.right * resizeFactor).toInt()
 
                 // Only the first Data Matrix whose box touches the token region counts. Other
                 // codes on the page are ignored.
@@ -304,14 +304,14 @@ class EPrescriptionRecognition {
     }
 
     private fun getAllBlocks(blocks: List<Text.TextBlock>, frame1: Rect): ArrayList<Text.TextBlock> {
-        var outBlocks = ArrayList<Text.TextBlock>();
+        var outBlocks = ArrayList<Text.TextBlock>()
         for (block in blocks) {
             // Any overlap counts, so a block only partly inside the frame is included.
             if (Rect.intersects(frame1, block.boundingBox!!)) {
                 outBlocks.add(block)
             }
         }
-        return outBlocks;
+        return outBlocks
     }
 
     //joins the block texts in list order, one block per line
