@@ -34,7 +34,7 @@ open class PrescriptionForm {
         /**
          * Renamed on the JVM so this getter does not clash with getErrors() below.
          */
-        @JvmName("getErrors_2")
+        @JvmName("getErrorArray")
         get() = field
 
 

@@ -17,7 +17,7 @@ import com.lanlabex.model.DataMatrixCode
  * Reads only Data Matrix codes whose raw value is JSON matching DataMatrixCode, and reports each
  * one as a map holding a "urls" array.
  */
-class DatamatrixCodeRecognition(private val onQRCodesDetected: (urls: List<WritableNativeMap>) -> Unit) :
+class DatamatrixCodeRecognition(private val onDataMatrixCodesDetected: (codes: List<WritableNativeMap>) -> Unit) :
     ImageAnalysis.Analyzer {
     override fun analyze(image: ImageProxy) {
         val inputImage = InputImage.fromMediaImage(image.image!!, image.imageInfo.rotationDegrees)
@@ -44,7 +44,7 @@ class DatamatrixCodeRecognition(private val onQRCodesDetected: (urls: List<Writa
                     map.putArray("urls", urls)
                     codes.add(map)
                 }
-                this.onQRCodesDetected(codes)
+                this.onDataMatrixCodesDetected(codes)
             }.addOnCompleteListener {
                 image.close()
                 scanner.close()

@@ -66,10 +66,10 @@ class EPrescriptionRecognition {
         prescriptions.errors = arrayOf()
         prescriptions.type = PrescriptionType.erezept
 
-        val ePrescrptionCheckBlocks = result.textBlocks
+        val ePrescriptionCheckBlocks = result.textBlocks
 
         // The search drops spaces, so OCR output like "Ausdruckzur" still matches.
-        var headerBox = getBlockContainingText(ePrescrptionCheckBlocks, "Ausdruck zur", false)
+        var headerBox = getBlockContainingText(ePrescriptionCheckBlocks, "Ausdruck zur", false)
         if (headerBox == null) {
             prescriptions.errors += RecognitionError.noResultFound
             completion(prescriptions)
@@ -199,7 +199,7 @@ class EPrescriptionRecognition {
 
     private fun getPrescription(blocks: List<Text.TextBlock>): EPrescription {
         val prescription = EPrescription()
-        prescription.description = getTextfromBlocks(blocks)
+        prescription.description = getTextFromBlocks(blocks)
         prescription.pzn = getPZN(blocks)
         prescription.amount = getAmount(blocks)
         val autIdem = getAutIdem(blocks)
@@ -220,11 +220,11 @@ class EPrescriptionRecognition {
     private fun getPZNs(blocks: List<Text.TextBlock>): List<String> {
         // Maps "o" to "0" and turns "pzn" into a space so a label stuck to the digits, such as
         // "PZN0123", still splits off. Candidates that fail isValidPZNNumber are dropped.
-        return Constants.Regex.pznNumber.findAll(getTextfromBlocks(blocks).lowercase().replace("o", "0").replace("pzn", " ")).filter { it.value.isValidPZNNumber() }.map { it.value }.toList()
+        return Constants.Regex.pznNumber.findAll(getTextFromBlocks(blocks).lowercase().replace("o", "0").replace("pzn", " ")).filter { it.value.isValidPZNNumber() }.map { it.value }.toList()
     }
 
     private fun getAutIdem(blocks: List<Text.TextBlock>): Boolean? {
-        val text = getTextfromBlocks(blocks).lowercase().replace(" ", "").replace("\n", "")
+        val text = getTextFromBlocks(blocks).lowercase().replace(" ", "").replace("\n", "")
         for (autIdem in listOf("keinaustausch", "keinersatz")) {
             if (text.contains(autIdem)) {
                 return true
@@ -235,14 +235,14 @@ class EPrescriptionRecognition {
     }
 
     private fun getAmount(blocks: List<Text.TextBlock>): Int {
-        val searchText = getTextfromBlocks(blocks)
+        val searchText = getTextFromBlocks(blocks)
         val digits = Constants.Regex.amount.find(searchText)?.value?.filter{ it.isDigit() }
         // Defaults to 1 when no amount is found or it has no digits.
         return if (!digits.isNullOrEmpty()) digits.toInt() else 1
     }
 
     private fun getDosage(blocks: List<Text.TextBlock>): String? {
-        val text = getTextfromBlocks(blocks)
+        val text = getTextFromBlocks(blocks)
         return Constants.Regex.doseIdentifier.find(text)?.value
     }
 
@@ -275,9 +275,9 @@ class EPrescriptionRecognition {
     private fun getChargable(prescription: EPrescriptionForm, result: Text): EPrescriptionForm {
         // The partial words also catch "gebührenpflichtig" when OCR breaks or garbles it. Any
         // match anywhere in the page sets the flag.
-        val splitters = listOf("gebührenpflichtig", "bühren", "pflicht")
-        for (splitter in splitters) {
-            if (result.text.lowercase().contains(splitter)) {
+        val keywords = listOf("gebührenpflichtig", "bühren", "pflicht")
+        for (keyword in keywords) {
+            if (result.text.lowercase().contains(keyword)) {
                 prescription.chargable = true
                 return prescription
             }
@@ -303,11 +303,11 @@ class EPrescriptionRecognition {
         return null
     }
 
-    private fun getAllBlocks(blocks: List<Text.TextBlock>, frame1: Rect): ArrayList<Text.TextBlock> {
+    private fun getAllBlocks(blocks: List<Text.TextBlock>, frame: Rect): ArrayList<Text.TextBlock> {
         var outBlocks = ArrayList<Text.TextBlock>()
         for (block in blocks) {
             // Any overlap counts, so a block only partly inside the frame is included.
-            if (Rect.intersects(frame1, block.boundingBox!!)) {
+            if (Rect.intersects(frame, block.boundingBox!!)) {
                 outBlocks.add(block)
             }
         }
@@ -315,7 +315,7 @@ class EPrescriptionRecognition {
     }
 
     //joins the block texts in list order, one block per line
-    private fun getTextfromBlocks(blocks: List<Text.TextBlock>): String {
+    private fun getTextFromBlocks(blocks: List<Text.TextBlock>): String {
         var text = ""
         for (block in blocks) {
             text += block.text

@@ -37,13 +37,13 @@ class PrescriptionRecognition {
             val date = prescription.date
             // The block holding the issue date, or failing that the birthday, sets where the PZN
             // search starts. Null turns the position filter off.
-            val birthday = if (date != null) result.textBlocks.getBlockContainingText(date) else prescription.birthday?.let {
+            val dateBlock = if (date != null) result.textBlocks.getBlockContainingText(date) else prescription.birthday?.let {
                 result.textBlocks.getBlockContainingText(
                     it
                 )
             }
 
-            prescription.prescriptions = this.checkPrescriptions(result.textBlocks, birthday)
+            prescription.prescriptions = this.checkPrescriptions(result.textBlocks, dateBlock)
             completion(prescription)
         } catch (e: IOException) {
             Log.d("PrescriptionException", e.toString())
@@ -64,9 +64,9 @@ class PrescriptionRecognition {
             return prescription
         }
 
-        val stringdate = dates.first()
-        if (stringdate!="") {
-            prescription.birthday = stringdate
+        val birthday = dates.first()
+        if (birthday!="") {
+            prescription.birthday = birthday
         } else {
             prescription.errors = prescription.errors + RecognitionError.noBirthdayFound
         }

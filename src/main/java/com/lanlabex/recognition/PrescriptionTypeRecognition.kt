@@ -25,7 +25,7 @@ class PrescriptionTypeRecognition {
         PrescriptionType.values().forEach { type ->
             type.identifier
                 .forEach {
-                    if (blocks.blockContainingText(it)) return type
+                    if (blocks.anyBlockContainsText(it)) return type
                 }
         }
         return PrescriptionType.unknown
@@ -43,7 +43,7 @@ class PrescriptionTypeRecognition {
         return PrescriptionType.unknown
     }
 
-    private fun List<Text.TextBlock>.blockContainingText(text: String) =
+    private fun List<Text.TextBlock>.anyBlockContainsText(text: String) =
         any { it.text.lowercase().replace(" ", "").replace("l", "i").replace("ü", "u").contains(text.lowercase().replace(" ", "").replace("l", "i")) }
 
     /**
