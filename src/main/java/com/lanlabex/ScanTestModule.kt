@@ -89,8 +89,7 @@ class ScanTestModule(reactContext: ReactApplicationContext) : ReactContextBaseJa
     }
 
     private fun getInputImage(imagePath: String): InputImage? {
-        val uri = URI(imagePath)
-        val path = uri.path
+        val path = URI(imagePath).path
 
         val image = BitmapFactory.decodeFile(path)
 

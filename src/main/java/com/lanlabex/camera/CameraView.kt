@@ -302,8 +302,7 @@ class CameraView(private val currentContext: ThemedReactContext) : FrameLayout(c
     ) {
         // Null coordinates cancel any focus in progress; the touch listener always passes both.
         if (null != x && null != y) {
-            val factory = viewFinder.meteringPointFactory
-            val focusPoint = factory.createPoint(x, y)
+            val focusPoint = viewFinder.meteringPointFactory.createPoint(x, y)
             val action =
                 FocusMeteringAction.Builder(focusPoint).apply {
                     // With autofocus off, the focus point is kept instead of being cancelled after

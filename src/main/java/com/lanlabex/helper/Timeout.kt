@@ -10,9 +10,7 @@ class Timeout(var delay: Long) {
      * blocked.
      */
     fun run() {
-        val runnable: Runnable = Runnable { Log.i("TimeoutHandler", "Delay of " + this.delay + " milliseconds is over") }
-        val handler = Handler(Looper.getMainLooper())
-        handler.postDelayed(runnable, delay)
+        Handler(Looper.getMainLooper()).postDelayed({ Log.i("TimeoutHandler", "Delay of " + this.delay + " milliseconds is over") }, delay)
 
         Log.i("TimeoutHandler", "Delay of " + this.delay + " milliseconds has begun")
     }

@@ -122,9 +122,7 @@ open class PrescriptionForm {
     }
 
     fun asReadableMap(): WritableMap? {
-        val jsonObject: JSONObject = JSONObject(toJson())
-
-        return convertJsonToMap(jsonObject)
+        return convertJsonToMap(JSONObject(toJson()))
     }
 
     @Throws(JSONException::class)

@@ -66,10 +66,8 @@ class EPrescriptionRecognition {
         prescriptions.errors = arrayOf()
         prescriptions.type = PrescriptionType.erezept
 
-        val ePrescriptionCheckBlocks = result.textBlocks
-
         // The search drops spaces, so OCR output like "Ausdruckzur" still matches.
-        var headerBox = getBlockContainingText(ePrescriptionCheckBlocks, "Ausdruck zur", false)
+        var headerBox = getBlockContainingText(result.textBlocks, "Ausdruck zur", false)
         if (headerBox == null) {
             prescriptions.errors += RecognitionError.noResultFound
             completion(prescriptions)
@@ -91,8 +89,7 @@ class EPrescriptionRecognition {
                 completion
             )
         } else {
-            val scanTask = scanner.process(image)
-            scanTask.addOnSuccessListener {barcodes ->
+            scanner.process(image).addOnSuccessListener {barcodes ->
                 //define collectionTokenFrame
                 collectionTokenFrame.left = (headerBox.boundingBox!!.left + collectionTokenFrame.left * resizeFactor).toInt()
                 collectionTokenFrame.top = (headerBox.boundingBox!!.bottom + collectionTokenFrame.top * resizeFactor).toInt()
@@ -235,15 +232,13 @@ class EPrescriptionRecognition {
     }
 
     private fun getAmount(blocks: List<Text.TextBlock>): Int {
-        val searchText = getTextFromBlocks(blocks)
-        val digits = Constants.Regex.amount.find(searchText)?.value?.filter{ it.isDigit() }
+        val digits = Constants.Regex.amount.find(getTextFromBlocks(blocks))?.value?.filter{ it.isDigit() }
         // Defaults to 1 when no amount is found or it has no digits.
         return if (!digits.isNullOrEmpty()) digits.toInt() else 1
     }
 
     private fun getDosage(blocks: List<Text.TextBlock>): String? {
-        val text = getTextFromBlocks(blocks)
-        return Constants.Regex.doseIdentifier.find(text)?.value
+        return Constants.Regex.doseIdentifier.find(getTextFromBlocks(blocks))?.value
     }
 
     private fun getDates(prescription: EPrescriptionForm, result: Text): EPrescriptionForm {

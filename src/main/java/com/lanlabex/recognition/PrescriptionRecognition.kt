@@ -86,8 +86,7 @@ class PrescriptionRecognition {
             if (dateBlock != null && block.cornerPoints!![0].x < dateBlock.cornerPoints!![3].x) return@forEach
             // The letter O is read as zero before matching. Duplicate matches each yield a
             // separate Prescription.
-            val matches = Constants.Regex.pznNumber.findAll(block.text.replace("O", "0"))
-            matches
+            Constants.Regex.pznNumber.findAll(block.text.replace("O", "0"))
                 .filter { it.value.isValidPZNNumber() }
                 .map { it.value }
                 .forEach { value ->

@@ -24,32 +24,28 @@ class Recognition {
         }
         val matrix = Matrix()
         matrix.postRotate(rotation.toFloat())
-            val bitmapInternal = image.bitmapInternal
-            val scaledBitmap = Bitmap.createScaledBitmap(bitmapInternal!!, bitmapInternal.width, bitmapInternal.height, true)
-            // The rotation is baked into the pixels, so the recognizer gets rotation 0 and the
-            // type check sees the same upright bitmap.
-            val rotatedBitmap = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.width, scaledBitmap.height, matrix, true)
-            val rotatedImage : InputImage =  InputImage.fromBitmap(rotatedBitmap, 0)
+        val bitmapInternal = image.bitmapInternal
+        val scaledBitmap = Bitmap.createScaledBitmap(bitmapInternal!!, bitmapInternal.width, bitmapInternal.height, true)
+        // The rotation is baked into the pixels, so the recognizer gets rotation 0 and the
+        // type check sees the same upright bitmap.
+        val rotatedBitmap = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.width, scaledBitmap.height, matrix, true)
+        val rotatedImage = InputImage.fromBitmap(rotatedBitmap, 0)
 
         try {
             val task = textRecognizer.process(rotatedImage)
             // Exactly one of the success or failure listeners reports back, either directly or
             // through the chosen recognizer.
             task.addOnSuccessListener { text: Text ->
-                val recognition = PrescriptionTypeRecognition()
-                val textBlocks = text.textBlocks
-                val prescriptionType = recognition.getPrescriptionType(textBlocks, rotatedBitmap)
+                val prescriptionType = PrescriptionTypeRecognition().getPrescriptionType(text.textBlocks, rotatedBitmap)
 
                 // Only erezept goes to matrix recognition, and only that path receives
                 // collectionToken. Every other type, unknown included, uses text recognition.
                 when (prescriptionType) {
                     PrescriptionType.erezept -> {
-                        val recognition = EPrescriptionRecognition()
-                        recognition.startMatrixRecognition(rotatedImage, collectionToken, text, completion)
+                        EPrescriptionRecognition().startMatrixRecognition(rotatedImage, collectionToken, text, completion)
                     }
                     else -> {
-                        val recognition = PrescriptionRecognition()
-                        recognition.startTextRecognition(rotatedImage, prescriptionType, text, completion)
+                        PrescriptionRecognition().startTextRecognition(rotatedImage, prescriptionType, text, completion)
                     }
                 }
             }.addOnFailureListener { onError(completion) }
@@ -59,9 +55,7 @@ class Recognition {
     }
 
     private fun onError(completion: (PrescriptionForm) -> Unit) {
-
-        val prescriptionForm = noResultFoundPrescriptionForm()
-        completion(prescriptionForm)
+        completion(noResultFoundPrescriptionForm())
     }
 
     /**
